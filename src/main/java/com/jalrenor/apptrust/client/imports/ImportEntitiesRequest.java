@@ -6,7 +6,6 @@ import com.jalrenor.apptrust.v1.importService.Import;
 import java.util.ArrayList;
 import java.util.List;
 
-import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
 
 /**
@@ -16,7 +15,6 @@ import lombok.RequiredArgsConstructor;
 public class ImportEntitiesRequest {
     public static final int CHUNK_SIZE = 64 * 1024;
 
-    @NonNull
     private final byte[] content;
 
     public List<Import.ImportRequest> toImportRequests() {
