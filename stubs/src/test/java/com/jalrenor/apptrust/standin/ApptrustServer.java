@@ -140,8 +140,11 @@ public class ApptrustServer implements AutoCloseable {
     }
 
     private boolean isAuthorized(String authorization) {
-        return authorization != null && authorization.startsWith("Bearer ")
-                && !authorization.substring(7).isBlank() && !revokedTokens.contains(authorization.substring(7));
+        if (authorization == null || !authorization.startsWith("Bearer ")) {
+            return false;
+        }
+        String token = authorization.substring("Bearer ".length());
+        return !token.isBlank() && !revokedTokens.contains(token);
     }
 
     private List<String> stagesOf(String projectKey) {
@@ -360,8 +363,8 @@ public class ApptrustServer implements AutoCloseable {
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Missing or revoked token");
                 return HttpServletResponse.SC_UNAUTHORIZED;
             }
-            String get = "GET".equals(request.getMethod()) ? path : "";
-            if (get.equals("/api/v1/system/ping")) {
+            boolean get = "GET".equals(request.getMethod());
+            if (get && path.equals("/api/v1/system/ping")) {
                 response.setStatus(HttpServletResponse.SC_OK);
                 return HttpServletResponse.SC_OK;
             }
@@ -377,10 +380,10 @@ public class ApptrustServer implements AutoCloseable {
                 }
                 return writeJson(response, HttpServletResponse.SC_CREATED, application);
             }
-            if (get.startsWith("/api/v1/applications/")) {
+            if (get && path.startsWith("/api/v1/applications/")) {
                 Application application;
                 synchronized (ApptrustServer.this) {
-                    application = applications.get(get.substring("/api/v1/applications/".length()));
+                    application = applications.get(path.substring("/api/v1/applications/".length()));
                 }
                 if (application != null) {
                     return writeJson(response, HttpServletResponse.SC_OK, application);
