@@ -2,6 +2,7 @@ package com.jalrenor.apptrust.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrenor.apptrust.client.exception.RetryFailedException;
 import com.jalrenor.apptrust.client.grpc.GrpcClient;
@@ -13,6 +14,7 @@ import com.jalrenor.apptrust.entity.application.GetApplicationByKeyRequest;
 import com.jalrenor.apptrust.v1.stage.AppStage;
 import com.jalrenor.apptrust.v1.stage.StageServiceGrpc;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -58,5 +60,19 @@ class GrpcRetryableCallSupplierTest extends ServerTestBase {
 
         assertThrows(RetryFailedException.class, () -> GrpcRetryableCallSupplier.executeWithRetry(TWO_RETRIES, false, "localhost", notFound));
         assertEquals(4, calls.get());
+    }
+
+    @Test
+    void serverDownIsReportedAsUnreachable() throws Exception {
+        int freePort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            freePort = socket.getLocalPort();
+        }
+        ApptrustClientBuilder down = builder().routerPort(freePort);
+        GrpcClient downGrpc = new GrpcClient(down, new TokenHolder(down));
+        RetryFailedException e = assertThrows(RetryFailedException.class, () -> GrpcRetryableCallSupplier.executeWithRetry(TWO_RETRIES, false, "localhost", () ->
+                downGrpc.createStub(StageServiceGrpc::newBlockingStub).getReleaseStage(AppStage.GetReleaseStageRequest.getDefaultInstance())));
+        downGrpc.close();
+        assertTrue(e.getMessage().contains("Can't reach server"), e.getMessage());
     }
 }

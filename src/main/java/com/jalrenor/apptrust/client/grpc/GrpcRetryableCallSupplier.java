@@ -63,7 +63,7 @@ public class GrpcRetryableCallSupplier {
             // OK is rethrown as is instead of being wrapped in RetryException.
             case OK:
                 throw e;
-            case OUT_OF_RANGE:
+            case UNAVAILABLE:
                 throw new RetryException("Can't reach server, " + getGrpcInfo(status, e.getMessage(), authority));
             case UNIMPLEMENTED:
             case DEADLINE_EXCEEDED:
