@@ -17,7 +17,6 @@ import com.jalrenor.apptrust.client.stage.StageClient;
 import com.jalrenor.apptrust.entity.audit.AuditRequest;
 import com.jalrenor.apptrust.v1.packages.PackageVersionCreatedRequest;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -52,11 +51,7 @@ class ApptrustClientTest extends ServerTestBase {
     @Test
     void pingIsTrueAgainstTheServerAndFalseWhenNothingListens() throws Exception {
         assertTrue(client.ping());
-        int freePort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            freePort = socket.getLocalPort();
-        }
-        ApptrustClient unreachable = builder().routerPort(freePort).create();
+        ApptrustClient unreachable = builder().routerPort(freePort()).create();
         assertFalse(unreachable.ping());
         unreachable.close();
     }

@@ -14,7 +14,6 @@ import com.jalrenor.apptrust.entity.application.GetApplicationByKeyRequest;
 import com.jalrenor.apptrust.v1.stage.AppStage;
 import com.jalrenor.apptrust.v1.stage.StageServiceGrpc;
 
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,11 +63,7 @@ class GrpcRetryableCallSupplierTest extends ServerTestBase {
 
     @Test
     void serverDownIsReportedAsUnreachable() throws Exception {
-        int freePort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            freePort = socket.getLocalPort();
-        }
-        ApptrustClientBuilder down = builder().routerPort(freePort);
+        ApptrustClientBuilder down = builder().routerPort(freePort());
         GrpcClient downGrpc = new GrpcClient(down, new TokenHolder(down));
         RetryFailedException e = assertThrows(RetryFailedException.class, () -> GrpcRetryableCallSupplier.executeWithRetry(TWO_RETRIES, false, "localhost", () ->
                 downGrpc.createStub(StageServiceGrpc::newBlockingStub).getReleaseStage(AppStage.GetReleaseStageRequest.getDefaultInstance())));

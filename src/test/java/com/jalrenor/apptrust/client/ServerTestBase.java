@@ -6,6 +6,8 @@ import com.jalrenor.apptrust.client.token.BasicTokenProviderImpl;
 import com.jalrenor.apptrust.client.token.TokenHolder;
 import com.jalrenor.apptrust.standin.ApptrustServer;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.jfrog.access.client.AccessClient;
@@ -30,6 +32,15 @@ public abstract class ServerTestBase {
     @AfterAll
     static void stopServer() throws Exception {
         server.close();
+    }
+
+    /**
+     * A port that nothing listens on.
+     */
+    protected static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     protected static ApptrustClientBuilder builder() {
