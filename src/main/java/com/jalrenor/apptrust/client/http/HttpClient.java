@@ -49,9 +49,7 @@ public class HttpClient implements AutoCloseable {
     }
 
     public HttpClient(ApptrustClientBuilder builder, TokenHolder tokenHolder, String tenantId, String nodeId, String serviceId) {
-        // The cast requires build() to return a CloseableHttpClientDecorator, otherwise it fails
-        // here with ClassCastException.
-        this.closableHttpClient = (CloseableHttpClientDecorator) toHttpBuilder(builder, tenantId, nodeId, serviceId).build();
+        this.closableHttpClient = toHttpBuilder(builder, tenantId, nodeId, serviceId).build();
         this.tokenHolder = tokenHolder;
         this.applicationServerUrl = String.format("http://localhost:%s/%s/%s", builder.getRouterPort(), APPTRUST_URL_CONTEXT, API_V1);
     }
