@@ -44,10 +44,9 @@ public class ActivityLogClientImpl implements ActivityLogClient {
      * @return an instance of AuditServiceBlockingStub for making blocking gRPC calls to the Audit service
      */
     private AuditServiceGrpc.AuditServiceBlockingStub getAuditStub() {
-        AuditServiceGrpc.AuditServiceBlockingStub auditServiceBlockingStub = grpcClient.createStub(AuditServiceGrpc::newBlockingStub);
         // A fresh stub is made per call. With wait-for-ready, the call waits for the channel to
         // become ready instead of failing at once when the server is unreachable.
-        return auditServiceBlockingStub.withWaitForReady();
+        return grpcClient.createStub(AuditServiceGrpc::newBlockingStub).withWaitForReady();
     }
 
 }

@@ -62,10 +62,9 @@ public class ApplicationClientImpl implements ApplicationClient {
      * @return an instance of ApplicationResourceBlockingStub for making blocking gRPC calls
      */
     private ApplicationResourceGrpc.ApplicationResourceBlockingStub getResourceStub() {
-        ApplicationResourceGrpc.ApplicationResourceBlockingStub resourceBlockingStub = grpcClient.createStub(ApplicationResourceGrpc::newBlockingStub);
         // A new stub is made per call. Wait-for-ready makes the call wait on an unready channel
         // instead of failing fast.
-        return resourceBlockingStub.withWaitForReady();
+        return grpcClient.createStub(ApplicationResourceGrpc::newBlockingStub).withWaitForReady();
     }
 
 }

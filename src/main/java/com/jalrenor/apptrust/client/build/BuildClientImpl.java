@@ -112,9 +112,8 @@ public class BuildClientImpl implements BuildClient {
      * @return an instance of BuildServiceBlockingStub for making blocking gRPC calls to the Build service
      */
     private BuildServiceGrpc.BuildServiceBlockingStub getBuildStub() {
-        BuildServiceGrpc.BuildServiceBlockingStub buildServiceBlockingStub = grpcClient.createStub(BuildServiceGrpc::newBlockingStub);
         // A new stub is made per call. Wait-for-ready makes each notification block until the
         // channel is ready.
-        return buildServiceBlockingStub.withWaitForReady();
+        return grpcClient.createStub(BuildServiceGrpc::newBlockingStub).withWaitForReady();
     }
 }
